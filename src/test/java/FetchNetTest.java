@@ -107,11 +107,16 @@ public class FetchNetTest
 		return FetchNet.dialog.ta.getText();
 	}
 
-	static void fetch(FetchNet applet, String url, String path) throws Exception
+	static void startFetch(String url, String path) throws Exception
 	{
 		FetchNet.dialog.URL.setText(url);
 		FetchNet.dialog.FILEPATH.setText(path);
 		press(FetchNet.dialog.IDOK);
+	}
+
+	static void fetch(FetchNet applet, String url, String path) throws Exception
+	{
+		startFetch(url, path);
 		applet.m_FetchNet.join(20000);
 		assertFalse(applet.m_FetchNet.isAlive());
 	}
@@ -203,9 +208,7 @@ public class FetchNetTest
 	{
 		m_Pages.put("/site/slow.htm", "<html>\n".getBytes());
 		FetchNet applet = startProgram();
-		FetchNet.dialog.URL.setText(m_Site + "slow.htm");
-		FetchNet.dialog.FILEPATH.setText(m_Folder.getRoot().getPath());
-		press(FetchNet.dialog.IDOK);
+		startFetch(m_Site + "slow.htm", m_Folder.getRoot().getPath());
 		waitFor(() -> log().contains("Reading data..."));
 
 		press(FetchNet.dialog.IDCANCEL);
