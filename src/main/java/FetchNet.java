@@ -28,8 +28,8 @@ import java.net.URLConnection;
 public class FetchNet extends Applet implements Runnable
 {
 	/**
-	 * Worker thread running run(), created anew by action on each Fetch! press and stopped by stop
-	 * or the Interrupt button.
+	 * Worker thread running run(), created anew by action on each Fetch! press and stopped by stop,
+	 * the Interrupt button or the next Fetch! press.
 	 */
 	Thread m_FetchNet;
 	/**
@@ -130,6 +130,9 @@ public class FetchNet extends Applet implements Runnable
 					filename = filename.substring(filename.lastIndexOf("\\")+1);
 				else if (filename.lastIndexOf("/") != -1)
 					filename = filename.substring(filename.lastIndexOf("\\")+1);
+				// an address ending in a separator, such as a site's root, names no file
+				if (filename.length() == 0)
+					filename = "index.html";
 				System.out.println("Filename: " + filename);
 	
 				// Opening the output file before reading creates it at once, so a page further
@@ -164,6 +167,17 @@ public class FetchNet extends Applet implements Runnable
 				System.out.println("IO Error:" + e.getMessage());
 				dialog.ta.appendText("Could not connect to " + Url + ", \nerror: " + e.getMessage() + "\n");
 			}
+			finally
+			{
+				try
+				{
+					if (data != null)
+						data.close();
+					if (out != null)
+						out.close();
+				}
+				catch (IOException e) {}
+			}
 	}
 
 	// remove every occurrence of the source path so links refer to the local copies
@@ -184,7 +198,7 @@ public class FetchNet extends Applet implements Runnable
 		}
 		System.out.println("Looking for " + strippedPath + " in buffer");
 		target = tempStr.indexOf(strippedPath);
-		while(target != -1)
+		while(target != -1 && strippedPath.length() > 0)
 		{
 			changedBuf.append(tempStr.substring(lastKnownLocation, target));
 
@@ -398,6 +412,9 @@ public class FetchNet extends Applet implements Runnable
 					dialog.ta.setText("Error: Please specify a web address. \n");
 					return true;
 				}
+				// the running worker reads the fields set below, so it stops before they change
+				if (m_FetchNet != null)
+					m_FetchNet.stop();
 				// grab images if the box is checked
 				if (dialog.IDC_CHECK_IMAGE.getState())
 					grabImgs = true;

@@ -31,7 +31,7 @@ public class grabImg implements Runnable
 
 	public void start()
 	{
-		synchronized(this)
+		synchronized(grabImg.class)
 		{
 			threadCount++;
 		}
@@ -49,7 +49,7 @@ public class grabImg implements Runnable
 			runner.stop();           // stop the thread, if necessary
 			runner = null;
 		}
-		synchronized(this)
+		synchronized(grabImg.class)
 		{
 			threadCount--;
 			activeThreads--;
@@ -69,6 +69,9 @@ public class grabImg implements Runnable
 			filename = new String(pathIn + url.substring(slashIndex + 1));
 		else
 			filename = new String(pathIn + url);
+		// an address ending in a separator names no file; FetchNet saves such a page the same way
+		if (filename.equals(pathIn))
+			filename = pathIn + "index.html";
 		
 		try
 		{
@@ -89,16 +92,18 @@ public class grabImg implements Runnable
 		byte[] buf = new byte[2048];
 		
 		// wait while too many downloads are running
-		while (activeThreads > 3)
-			try {Thread.sleep(3000);} catch (InterruptedException e) {}
-		synchronized(this)
+		synchronized(grabImg.class)
 		{
+			while (activeThreads > 3)
+				try {grabImg.class.wait(3000);} catch (InterruptedException e) {}
 			activeThreads++;	
 		}
 
 		System.out.println("grabImg: runner " + threadCount + " started");
 		try
 		{
+			if (theURL == null)
+				throw new MalformedURLException(url);
 			conn = theURL.openConnection();
 			conn.connect();
 			data = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
@@ -120,9 +125,20 @@ public class grabImg implements Runnable
 		{
 			System.out.println("IO Error:" + e.getMessage());
 		}
+		finally
+		{
+			try
+			{
+				if (data != null)
+					data.close();
+				if (out != null)
+					out.close();
+			}
+			catch (IOException e) {}
+		}
 		// Reached after success and after an IOException alike, so both counters always drop and
 		// the done message is always written.
-		synchronized(this)
+		synchronized(grabImg.class)
 		{
 			ta.appendText("  Thread " + threadCount + " done with image " + filename + "\n");
 			activeThreads--;

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.TextArea;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -146,7 +148,7 @@ public class FetchNetTest
 		assertTrue(log().startsWith("Welcome to FetchNet!") && log().contains("save at most 2 levels"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void fetchSavesTwoLevelsAndTheImagesWithLocalLinks() throws Exception
 	{
 		byte[] gif = new byte[5000], jpg = new byte[3000];
@@ -177,6 +179,27 @@ public class FetchNetTest
 		assertArrayEquals(jpg, Files.readAllBytes(new File(out, "b.jpg").toPath()));
 		assertTrue(log().startsWith("FetchNet started with web address: " + m_Site + "index.htm"));
 		assertTrue(log().contains("Done with page2.htm") && log().contains("Done with index.htm"));
+
+		// a site's root address saves its page as index.html, and a root file: address removes nothing
+		m_Pages.put("/site/", "<html>root</html>\n".getBytes());
+		File root = m_Folder.newFolder("root");
+		fetch(applet, m_Site, root.getPath());
+		assertEquals("<html>root</html>\n", new String(Files.readAllBytes(new File(root, "index.html").toPath())));
+		assertEquals(index, applet.changeNames(new StringBuffer(index), "file:/"));
+	}
+
+	@Test
+	public void grabImgEndsEveryDownloadAndClosesItsFiles() throws Exception
+	{
+		File gif = m_Folder.newFile("a.gif");
+		String path = m_Folder.newFolder("out").getPath() + "/";
+		TextArea ta = new TextArea();
+		new grabImg("www.example/b.gif", path, ta).start();
+		new grabImg(gif.toURI().toString(), path, ta).start();
+		waitFor(() -> ta.getText().split("done with image", -1).length == 3);
+
+		for (String fd : new File("/proc/self/fd").list())
+			try {assertFalse(Files.readSymbolicLink(new File("/proc/self/fd", fd).toPath()).equals(gif.toPath()));} catch (NoSuchFileException e) {}
 	}
 
 	@Test
@@ -204,18 +227,22 @@ public class FetchNetTest
 	}
 
 	@Test
-	public void interruptStopsTheRunningFetch() throws Exception
+	public void fetchAgainOrInterruptStopsTheRunningFetch() throws Exception
 	{
 		m_Pages.put("/site/slow.htm", "<html>\n".getBytes());
 		FetchNet applet = startProgram();
 		startFetch(m_Site + "slow.htm", m_Folder.getRoot().getPath());
 		waitFor(() -> log().contains("Reading data..."));
+		Thread first = applet.m_FetchNet;
+		startFetch(m_Site + "slow.htm", m_Folder.getRoot().getPath());
+		waitFor(() -> m_Requests.size() == 2);
 
 		press(FetchNet.dialog.IDCANCEL);
 		m_SlowRest.countDown();
+		first.join(20000);
 		applet.m_FetchNet.join(20000);
 
-		assertFalse(applet.m_FetchNet.isAlive());
+		assertFalse(first.isAlive() || applet.m_FetchNet.isAlive());
 		assertFalse(log().contains("Done with slow.htm"));
 	}
 
