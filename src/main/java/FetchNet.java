@@ -539,9 +539,7 @@ public class FetchNet extends Applet implements Runnable
 		dialog.CreateControls();
 
 		// A fontSize that is not an integer makes parseInt throw, ending init here.
-		int fs = Integer.parseInt(m_fontSize);
-		Font tafont = new Font(m_font, 0, fs);
-		dialog.ta.setFont(tafont);
+		dialog.ta.setFont(new Font(m_font, Font.PLAIN, Integer.parseInt(m_fontSize)));
 		dialog.ta.setEditable(false);
 		dialog.ta.setText("Welcome to FetchNet!\n");	
 		dialog.ta.appendText("This is a shareware program designed to make\n");

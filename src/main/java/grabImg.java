@@ -112,7 +112,7 @@ public class grabImg implements Runnable
 			System.out.println("grabImg: Reading from " + url + " writting to " + filename);
 			// read returns up to 2048 bytes, or -1 at the end; only bytesRead bytes are written,
 			// so a short last chunk is copied exactly.
-			while((bytesRead = data.read(buf, 0, 2048)) != -1)
+			while((bytesRead = data.read(buf, 0, buf.length)) != -1)
 			{
 				out.write(buf, 0, bytesRead);
 			}
