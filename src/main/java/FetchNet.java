@@ -125,7 +125,7 @@ public class FetchNet extends Applet implements Runnable
 				data = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
 		
 				// create output filename from url
-				String filename = new String(Url.substring(Url.lastIndexOf('/')+1));
+				String filename = Url.substring(Url.lastIndexOf('/')+1);
 				if (filename.lastIndexOf("\\") != -1)
 					filename = filename.substring(filename.lastIndexOf("\\")+1);
 				else if (filename.lastIndexOf("/") != -1)
@@ -190,11 +190,11 @@ public class FetchNet extends Applet implements Runnable
 		String strippedPath;
 		if(target != -1)
 		{
-			strippedPath = new String(path.substring(target + 6));
+			strippedPath = path.substring(target + 6);
 		}
 		else
 		{
-			strippedPath = new String(path);
+			strippedPath = path;
 		}
 		System.out.println("Looking for " + strippedPath + " in buffer");
 		target = tempStr.indexOf(strippedPath);
@@ -269,7 +269,7 @@ public class FetchNet extends Applet implements Runnable
 					{
 						// make sure component is a full reference
 						if (component.indexOf(sourcePath) == -1)
-							component = new String(sourcePath + component.trim());
+							component = sourcePath + component.trim();
 					}
 					// if its an image, grab it right away
 					if (grabImgs && (component.indexOf(".gif") != -1 || component.indexOf(".jpg") != -1 || component.indexOf(".GIF") != -1 || component.indexOf(".JPG") != -1))
@@ -322,7 +322,7 @@ public class FetchNet extends Applet implements Runnable
 				{
 					// make sure component is a full reference
 					if (component.indexOf(sourcePath) == -1)
-						component = new String(sourcePath + component.trim());
+						component = sourcePath + component.trim();
 				}
 				System.out.println("Grabbing " + component);
 				grabImg gi = new grabImg(component, targetPath, dialog.ta);
@@ -427,7 +427,7 @@ public class FetchNet extends Applet implements Runnable
 				else
 				{
 					grabAll = false;
-					String strLevels = new String(dialog.IDC_LEVELS.getText());
+					String strLevels = dialog.IDC_LEVELS.getText();
 					if (strLevels.length() == 0)
 					{
 						dialog.ta.setText("Error: Please specify a number of levels to grab,\nor check 'Grab Entire Web Tree'.\n");
@@ -463,7 +463,7 @@ public class FetchNet extends Applet implements Runnable
 					startingHtml = url.substring(slashIndex + 1);
 				}
 				else
-					sourcePath = new String("");	
+					sourcePath = "";	
 
 				targetPath = dialog.FILEPATH.getText();
 				// A missing trailing separator is added so file names can be appended: "C:\out"

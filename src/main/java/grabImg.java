@@ -61,14 +61,14 @@ public class grabImg implements Runnable
 	{
 		ta = textArea;
 		System.out.println("grabImg created, grabbing " + urlIn);
-		url = new String(urlIn);
+		url = urlIn;
 		int slashIndex;
 		if ((slashIndex = url.lastIndexOf("\\")) == -1)
 			slashIndex = url.lastIndexOf("/");
 		if (slashIndex != -1)
-			filename = new String(pathIn + url.substring(slashIndex + 1));
+			filename = pathIn + url.substring(slashIndex + 1);
 		else
-			filename = new String(pathIn + url);
+			filename = pathIn + url;
 		// an address ending in a separator names no file; FetchNet saves such a page the same way
 		if (filename.equals(pathIn))
 			filename = pathIn + "index.html";
