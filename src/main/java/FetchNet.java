@@ -413,8 +413,7 @@ public class FetchNet extends Applet implements Runnable
 					return true;
 				}
 				// the running worker reads the fields set below, so it stops before they change
-				if (m_FetchNet != null)
-					m_FetchNet.stop();
+				stop();
 				// grab images if the box is checked
 				if (dialog.IDC_CHECK_IMAGE.getState())
 					grabImgs = true;
