@@ -169,14 +169,7 @@ public class FetchNet extends Applet implements Runnable
 			}
 			finally
 			{
-				try
-				{
-					if (data != null)
-						data.close();
-					if (out != null)
-						out.close();
-				}
-				catch (IOException e) {}
+				grabImg.closeStreams(data, out);
 			}
 	}
 

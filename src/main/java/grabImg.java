@@ -57,6 +57,20 @@ public class grabImg implements Runnable
 	}
 
 
+	// Closes a download's streams, those that were opened, after success and failure alike; also
+	// used by FetchNet for its pages.
+	static void closeStreams(DataInputStream data, DataOutputStream out)
+	{
+		try
+		{
+			if (data != null)
+				data.close();
+			if (out != null)
+				out.close();
+		}
+		catch (IOException e) {}
+	}
+
 	public grabImg(String urlIn, String pathIn, TextArea textArea)
 	{
 		ta = textArea;
@@ -127,14 +141,7 @@ public class grabImg implements Runnable
 		}
 		finally
 		{
-			try
-			{
-				if (data != null)
-					data.close();
-				if (out != null)
-					out.close();
-			}
-			catch (IOException e) {}
+			closeStreams(data, out);
 		}
 		// Reached after success and after an IOException alike, so both counters always drop and
 		// the done message is always written.
